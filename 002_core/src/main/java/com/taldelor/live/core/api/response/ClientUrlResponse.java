@@ -1,0 +1,27 @@
+package com.taldelor.live.core.api.response;
+
+import com.taldelor.live.core.model.ClientUrl;
+
+import org.json.JSONObject;
+
+public final class ClientUrlResponse extends BaseResponse {
+
+	private ClientUrl clientUrl;
+
+	@Override
+	protected void parseEntity(JSONObject rootJson) {
+		if (200 != getCode())
+			return;
+
+		this.clientUrl = new ClientUrl();
+		this.clientUrl.setEducVisitorUrl(rootJson.optString("educVisitorUrl"));
+		this.clientUrl.setModVisitorShareUrl(rootJson.optString("modVisitorShareUrl"));
+	}
+
+	public ClientUrl getClientUrl() {
+		return this.clientUrl;
+	}
+
+	@Override
+	protected void parseEntities() {}
+}

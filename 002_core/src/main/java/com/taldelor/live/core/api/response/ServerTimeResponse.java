@@ -1,0 +1,42 @@
+package com.taldelor.live.core.api.response;
+
+import org.json.JSONObject;
+
+public final class ServerTimeResponse extends BaseResponse {
+
+	@Override
+	public int getCode() {
+		return status;
+	}
+
+	@Override
+	public void setCode(int code) {
+		this.status = code;
+	}
+
+	private int status;
+
+	protected void parseEntity(JSONObject rootJson)
+	{
+	}
+
+
+
+	protected void parseEntities()
+	{
+	}
+	@Override
+	public void parse(String content)
+	{
+		// Only parses when the code has been set to 200 beforehand.
+		if (200 != status)
+			return;
+
+		JSONObject rootJson = new JSONObject(content);
+		rootJson.optString("accessPath");
+		rootJson.optInt("runtime");
+		rootJson.optLong("systime");
+		status = rootJson.optInt("status");
+	}
+
+}
