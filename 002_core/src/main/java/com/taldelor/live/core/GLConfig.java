@@ -27,6 +27,12 @@ public class GLConfig {
     public static String accessSecret;
     public static String companyId;
     /**
+     * Base URLs of the route, log and web API hosts; the API name is appended to them.
+     */
+    public static String routeUrl = "https://route.streaming.example/liveApi/";
+    public static String logUrl = "https://log.streaming.example/liveApi/";
+    public static String webApiUrl = "https://api.example/liveApi/";
+    /**
      * 服务器返回的url
      */
     static String apiUrl;

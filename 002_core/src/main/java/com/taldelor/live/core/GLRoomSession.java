@@ -10,6 +10,7 @@ import com.taldelor.live.core.model.AuthToken;
 import com.taldelor.live.core.model.ClientUrl;
 import com.taldelor.live.core.model.LiveContext;
 import com.taldelor.live.core.model.LiveStatus;
+import com.taldelor.live.core.model.Role;
 import com.taldelor.live.core.model.RoomIdType;
 import com.taldelor.live.core.model.VideoQualityUrl;
 
@@ -35,6 +36,7 @@ public class GLRoomSession {
     LiveContext liveContext;
     ClientUrl clientUrl;
     AtomicBoolean valid = new AtomicBoolean(false);
+    private final Object lock = new Object();
 
     public GLRoomSession() {
         this(null, null, null, null);
@@ -86,6 +88,36 @@ public class GLRoomSession {
 
     public boolean isValid() {
         return valid.get();
+    }
+
+    /**
+     * Web requests renew the session's token under this lock.
+     */
+    public Object getLock() {
+        return lock;
+    }
+
+    public AtomicBoolean getIsValid() {
+        return valid;
+    }
+
+    public String getAccessToken() {
+        return authToken == null ? null : authToken.getAccessToken();
+    }
+
+    public void setAccessToken(String accessToken) {
+        token().setAccessToken(accessToken);
+    }
+
+    public void setRole(Role role) {
+        token().setRole(role);
+    }
+
+    private AuthToken token() {
+        if (authToken == null) {
+            authToken = new AuthToken();
+        }
+        return authToken;
     }
 
     public void getLiveContext(final Callback<LiveContext> callback) {

@@ -3,6 +3,7 @@ package com.taldelor.live.core.model;
 public class ClientUrl {
 	private String modVisitorShareUrl;
 	private String educVisitorUrl;
+	private String modChatUrl;
 
 	public String getModVisitorShareUrl() {
 		return modVisitorShareUrl;
@@ -18,5 +19,13 @@ public class ClientUrl {
 
 	public void setEducVisitorUrl(String educVisitorUrl) {
 		this.educVisitorUrl = educVisitorUrl;
+	}
+
+	public String getModChatUrl() {
+		return modChatUrl;
+	}
+
+	public void setModChatUrl(String modChatUrl) {
+		this.modChatUrl = modChatUrl;
 	}
 }

@@ -1,7 +1,7 @@
 package com.taldelor.live.core.socketIO;
 
-import com.taldelor.live.core.socketIO.io.socket.client.IO;
-import com.taldelor.live.core.socketIO.io.socket.client.Socket;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import java.net.URISyntaxException;
 import java.security.cert.X509Certificate;
@@ -47,7 +47,7 @@ public class SocketFactory {
             IO.setDefaultSSLContext(sc);
 
             options = new IO.Options();
-            options.c = true;
+            options.forceNew = true;
             options.sslContext = sc;
             options.hostnameVerifier = new HostnameVerifier() {
                 @Override

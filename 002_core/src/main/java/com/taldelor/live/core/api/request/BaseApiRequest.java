@@ -204,6 +204,7 @@ public abstract class BaseApiRequest<T extends ApiResult> extends
                 // returns null.
                 throw new NullPointerException();
             }
+            getResult().setCode(code);
             // 服务端返回json数据
             is = connection.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));

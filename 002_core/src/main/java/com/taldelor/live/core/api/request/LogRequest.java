@@ -1,5 +1,6 @@
 package com.taldelor.live.core.api.request;
 
+import com.taldelor.live.core.GLConfig;
 import com.taldelor.live.core.api.response.ServerTimeResponse;
 
 import org.json.JSONException;
@@ -17,7 +18,7 @@ public final class LogRequest extends BaseApiRequest<ServerTimeResponse> {
         this.text = text;
         // getApiName is called from the constructor. This only works because the override returns
         // a constant and reads no fields.
-        setUrl("https://log.streaming.example/liveApi/" + getApiName());
+        setUrl(GLConfig.logUrl + getApiName());
         setResult(new ServerTimeResponse());
     }
 

@@ -1,5 +1,6 @@
 package com.taldelor.live.core.api.request;
 
+import com.taldelor.live.core.GLConfig;
 import com.taldelor.live.core.api.response.ApiUrlResponse;
 
 import org.json.JSONException;
@@ -15,7 +16,7 @@ public final class RouteConfigRequest extends BaseApiRequest<ApiUrlResponse> {
      */
     public RouteConfigRequest(String appKey) {
         this.appKey = appKey;
-        setUrl("https://route.streaming.example/liveApi/" + getApiName());
+        setUrl(GLConfig.routeUrl + getApiName());
         setResult(new ApiUrlResponse());
     }
 
