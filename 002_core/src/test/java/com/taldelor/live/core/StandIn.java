@@ -8,6 +8,8 @@ import com.taldelor.live.core.model.AuthToken;
 import com.taldelor.live.core.model.RoomIdType;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import livestub.LiveService;
@@ -26,6 +28,7 @@ public final class StandIn {
     public static final String VIEWER = "viewer-pw";
 
     private static LiveService service;
+    private static final Set<String> rooms = new HashSet<String>();
 
     /** Starts the stand-in once, registers the app with it and points GLConfig's URLs at it. */
     public static synchronized LiveService service() {
@@ -48,9 +51,14 @@ public final class StandIn {
         return s;
     }
 
-    /** A room of the app, and a session of a user in it, authenticated with the given password. */
+    /**
+     * A session of a user in a room of the app, authenticated with the given password; the room
+     * is registered with its first user.
+     */
     public static GLRoomSession session(String roomId, String password, String nickName, int recordingStatus) {
-        service().addRoom(APP, roomId, HOST, VIEWER, recordingStatus);
+        if (rooms.add(roomId)) {
+            service().addRoom(APP, roomId, HOST, VIEWER, recordingStatus);
+        }
         GLRoomSession session = GLCore.createSession(roomId, password, nickName, RoomIdType.TALDELOR);
         Result<AuthToken> auth = new Result<AuthToken>();
         session.auth(auth);

@@ -80,7 +80,7 @@ public class SocketFactory {
         }
 
         public X509Certificate[] getAcceptedIssuers() {
-            return null;
+            return new X509Certificate[0];
         }
     }
 }

@@ -1,0 +1,4 @@
+package com.taldelor.live.chat;
+
+public class SendMsgAck extends Data {
+}
