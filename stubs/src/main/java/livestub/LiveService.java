@@ -188,8 +188,9 @@ public final class LiveService {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, Object> reply;
+        long start = System.currentTimeMillis();
+        String api = exchange.getRequestURI().getPath().substring(PATH.length());
         try (InputStream in = exchange.getRequestBody()) {
-            String api = exchange.getRequestURI().getPath().substring(PATH.length());
             byte[] body = in.readAllBytes();
             @SuppressWarnings("unchecked")
             Map<String, Object> params = body.length == 0 ? new HashMap<>() : JSON.readValue(body, Map.class);
@@ -201,6 +202,10 @@ public final class LiveService {
         } catch (Exception e) {
             reply = status(400);
         }
+        // every reply carries the server's time, as the web API's replies read it
+        reply.putIfAbsent("accessPath", PATH + api);
+        reply.putIfAbsent("runtime", System.currentTimeMillis() - start);
+        reply.putIfAbsent("systime", System.currentTimeMillis());
         byte[] out = JSON.writeValueAsBytes(reply);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, out.length);
@@ -235,7 +240,7 @@ public final class LiveService {
                 Map<String, Object> e = (Map<String, Object>) event;
                 logEvents.add(e);
             }
-            return serverTime(api);
+            return status(200);
         }
         Room room = grant.room;
         if (room == null) {
@@ -254,13 +259,13 @@ public final class LiveService {
             case "SetLiveStatus":
                 room.recordingStatus = (int) number(in, "status");
                 room.publisherAccount = room.recordingStatus == 1 ? grant.account : "";
-                return serverTime(api);
+                return status(200);
             case "SetRecordingTime":
                 room.recordingTimes.add(new long[]{number(in, "startDate"), number(in, "endDate")});
-                return serverTime(api);
+                return status(200);
             case "AddRoomPlayRecord":
                 room.playRecords.add(new long[]{number(in, "startPlayTime"), number(in, "endPlayTime")});
-                return serverTime(api);
+                return status(200);
             default:
                 return status(404);
         }
@@ -360,11 +365,6 @@ public final class LiveService {
 
     private String clientUrl(String kind, Room room) {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/" + kind + "/" + room.id;
-    }
-
-    private static Map<String, Object> serverTime(String api) {
-        return map("status", 200, "accessPath", PATH + api, "runtime", 0,
-                "systime", System.currentTimeMillis());
     }
 
     private static Map<String, Object> entity(Map<String, Object> entity) {

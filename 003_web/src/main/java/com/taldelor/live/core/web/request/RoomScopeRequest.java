@@ -1,6 +1,7 @@
 package com.taldelor.live.core.web.request;
 
 import com.taldelor.live.core.ApiCallback;
+import com.taldelor.live.core.GLConfig;
 import com.taldelor.live.core.GLRoomSession;
 import com.taldelor.live.core.GLRoomSessionFactory;
 import com.taldelor.live.core.model.RoomIdType;
@@ -40,7 +41,7 @@ public abstract class RoomScopeRequest<T extends Response> extends Request<T> {
 		super(null);
 		// The URL is built here by calling getMethod(), before subclass fields are set, so
 		// getMethod() must return a constant.
-		setUrl("https://api.example/liveApi/" + getMethod());
+		setUrl(GLConfig.webApiUrl + getMethod());
 	}
 
 	@Override
@@ -182,6 +183,7 @@ public abstract class RoomScopeRequest<T extends Response> extends Request<T> {
 				// return null.
 				throw new NullPointerException();
 			}
+			getResponse().setStatus(retCode);
 
 			is = connection.getInputStream();
 			BufferedReader in = new BufferedReader(new InputStreamReader(is));
