@@ -44,6 +44,13 @@ public final class StandIn {
         return service;
     }
 
+    /** Forgets the addresses and the token that GLConfig keeps, as a fresh start of the app. */
+    public static void reset() {
+        GLConfig.apiUrl = null;
+        GLConfig.authToken = null;
+        GLConfig.serverUrl = null;
+    }
+
     /** Registers the app as an app's start does. */
     public static LiveService register() {
         LiveService s = service();

@@ -28,7 +28,7 @@ import java.util.TimerTask;
  */
 public class GLPlayer
     implements
-    com.taldelor.live.player.nativelib.a.b,
+    com.taldelor.live.player.nativelib.a.PlayerListener,
     SocketIOClient.Listener {
     private static final int MESSAGE_RECONNECT_PLAYER = 16;
     private static final int MESSAGE_ERROR = 17;
@@ -64,6 +64,15 @@ public class GLPlayer
         public final static int PLAYING = 1;
         //已停止状态
         public final static int STOPPED = 2;
+        /**
+         * Waiting for the live state or the play URL: the same state as PLAYING, which _play()
+         * sets and in which the room player acts on those replies.
+         */
+        public final static int PREPARING = PLAYING;
+        /**
+         * Left by release(); late replies leave a released player alone.
+         */
+        public final static int RELEASED = 3;
     }
 
     /**
@@ -247,6 +256,7 @@ public class GLPlayer
         surfaceView = null;
         // After release the handler is null, so any later reconnect or error post would throw.
         handler = null;
+        state = State.RELEASED;
     }
 
     public void onResume() {
@@ -505,7 +515,7 @@ public class GLPlayer
      * 播放器初始化完成，此时已可以启动播放，如果失败我们也要尝试重连
      */
     @Override
-    public void onTaldelorLiveDataSourceLoaded(com.taldelor.live.player.nativelib.a.a err) {
+    public void onTaldelorLiveDataSourceLoaded(com.taldelor.live.player.nativelib.a.DataSourceException err) {
 
         // connectionTime holds the load duration measured since beginLoadTimeStatistic in
         // startPlayer.
@@ -595,7 +605,7 @@ public class GLPlayer
         if (socketAvailable) {
             return;
         }
-        GLConfig.getServerUrl(new GLConfig.Callback<ServerUrl>() {
+        GLConfig.getServerUrl(null, new GLConfig.Callback<ServerUrl>() {
 
             @Override
             public void onCallback(final ServerUrl data, int code) {

@@ -120,7 +120,7 @@ public class GLRoomPlayer extends GLPlayer {
             // fetches everything fresh. It must run before the preset quality is stored and the
             // live state is requested.
             stop();
-            _play();
+            super.play();
             this.presetVideoQuality = videoQuality;
             requestLiveState(new LiveStateCallback() {
                 // The session at request time is captured, so a reply that arrives after the
@@ -518,14 +518,14 @@ public class GLRoomPlayer extends GLPlayer {
             return;
         }
 
-        final com.taldelor.live.player.a.b emitPack = new com.taldelor.live.player.a.b();
+        final com.taldelor.live.player.a.StatusReq emitPack = new com.taldelor.live.player.a.StatusReq();
 
-        mSocket.emitPacket(emitPack, new SocketIOClient.SocketClientCallback<com.taldelor.live.player.a.a>() {
+        mSocket.emitPacket(emitPack, new SocketIOClient.SocketClientCallback<com.taldelor.live.player.a.StatusACK>() {
             @Override
-            public void onSuccess(SocketIOClient client, com.taldelor.live.player.a.a packet) {
+            public void onSuccess(SocketIOClient client, com.taldelor.live.player.a.StatusACK packet) {
                 LiveState state = null;
                 // 0：直播已结束，1：直播中
-                int status = packet.a();
+                int status = packet.getStatus();
                 if (status == 0) {
                     state = LiveState.STOPPED;
                 } else if (status == 1) {
@@ -682,7 +682,7 @@ public class GLRoomPlayer extends GLPlayer {
     }
 
     @Override
-    public void onTaldelorLiveDataSourceLoaded(com.taldelor.live.player.nativelib.a.a sourceLoadedEvent) {
+    public void onTaldelorLiveDataSourceLoaded(com.taldelor.live.player.nativelib.a.DataSourceException sourceLoadedEvent) {
         super.onTaldelorLiveDataSourceLoaded(sourceLoadedEvent);
         stopTimeout();
         if (sourceLoadedEvent != null) {
