@@ -62,7 +62,7 @@ public final class LiveService {
         final List<long[]> playRecords = new ArrayList<>();
     }
 
-    /** What an issued token stands for: an app, or a user of one room with a role. */
+    /** What an issued token stands for: an app, or a user of one room. */
     static final class Grant {
         App app;
         Room room;

@@ -27,7 +27,7 @@ public final class SocketService {
     private final LiveService service;
     /** The chat server forces out an account's earlier connection when it logs in again. */
     private final boolean singleLogin;
-    private final SocketIOServer server;
+    private SocketIOServer server;
     private final int port;
     private final Map<UUID, Member> members = new ConcurrentHashMap<>();
     private final AtomicInteger statusRequests = new AtomicInteger();
@@ -44,9 +44,14 @@ public final class SocketService {
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
         }
+        start();
+    }
+
+    private synchronized void start() {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
+        config.getSocketConfig().setReuseAddress(true);
         server = new SocketIOServer(config);
         server.addEventListener("packet", Map.class, (client, packet, ack) -> onPacket(client, packet, ack));
         server.addDisconnectListener(client -> members.remove(client.getSessionId()));
@@ -57,8 +62,15 @@ public final class SocketService {
         return "http://127.0.0.1:" + port;
     }
 
-    void stop() {
+    synchronized void stop() {
         server.stop();
+    }
+
+    /** Stops, dropping every connection, and starts again on the same port. */
+    public void restart() {
+        stop();
+        members.clear();
+        start();
     }
 
     /** The next packet that any client sends is not answered: its connection is dropped. */

@@ -110,6 +110,17 @@ public class GLChatSessionTest {
         assertEquals(Code.NETWORK_DISCONNECT, ack.get().getCode());
     }
 
+    @Test
+    public void serverRestartRelogsIn() {
+        GLChatSession ann = chat("chat-6", "ann");
+        login(ann);
+        Observer annHears = new Observer(ann);
+
+        StandIn.service().chat().restart();
+        StandIn.await(() -> annHears.disconnected && annHears.relogining && annHears.reloggedIn);
+        assertEquals(1, count(ann));
+    }
+
     private GLChatSession chat(String roomId, String nickName) {
         GLChatSession chat = new GLChatSession(StandIn.session(roomId, StandIn.VIEWER, nickName, 1));
         sessions.add(chat);
@@ -152,6 +163,8 @@ public class GLChatSessionTest {
         final List<Message> messages = new ArrayList<Message>();
         volatile boolean forcedOut;
         volatile boolean disconnected;
+        volatile boolean relogining;
+        volatile boolean reloggedIn;
 
         Observer(GLChatSession chat) {
             chat.addObserver(this);
@@ -164,6 +177,7 @@ public class GLChatSessionTest {
 
         @Override
         public void onReloginSuccess(GLChatSession client) {
+            reloggedIn = true;
         }
 
         @Override
@@ -172,6 +186,7 @@ public class GLChatSessionTest {
 
         @Override
         public void onRelogining(GLChatSession client) {
+            relogining = true;
         }
 
         @Override

@@ -9,9 +9,11 @@ import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 
 import com.taldelor.live.chat.GLChatSession;
+import com.taldelor.live.core.GLCore;
 import com.taldelor.live.core.GLRoomSession;
 import com.taldelor.live.core.StandIn;
 import com.taldelor.live.core.StandIn.Result;
+import com.taldelor.live.core.model.AuthToken;
 import com.taldelor.live.core.model.LiveContext;
 import com.taldelor.live.core.model.LiveStatus;
 import com.taldelor.live.core.model.RoomIdType;
@@ -234,6 +236,32 @@ public class GLRoomPlayerTest {
         StandIn.await(() -> !events.liveStates.isEmpty() && service.calls("GetVideoUrls") > urlRequests);
         StandIn.idle(1000);
         assertEquals(0, events.connected);
+    }
+
+    @Test
+    public void unboundAppIsRefused() {
+        service.addApp("unbound-app", "unbound-secret", "unbound-company", false);
+        service.addRoom("unbound-app", "unbound-1", StandIn.HOST, StandIn.VIEWER, 1);
+        StandIn.reset();
+        GLCore.registerApp(RuntimeEnvironment.getApplication(), "unbound-app", "unbound-secret", "unbound-company");
+        try {
+            GLRoomSession session = GLCore.createSession("unbound-1", StandIn.VIEWER, "ann", RoomIdType.TALDELOR);
+            Result<AuthToken> auth = new Result<AuthToken>();
+            session.auth(auth);
+            assertEquals(Code.SUCCESS, (int) auth.await().code);
+            GLRoomPlayer player = new GLRoomPlayer(session);
+            players.add(player);
+            Events events = events(player);
+
+            player.play();
+            StandIn.await(() -> events.errors.contains(Code.VERIFY_FAILED));
+            StandIn.idle(500);
+            assertEquals(GLPlayer.State.STOPPED, player.state);
+            StandIn.await(() -> playUserCount(session) == 0);
+        } finally {
+            StandIn.reset();
+            StandIn.register();
+        }
     }
 
     @Test
