@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import com.taldelor.live.core.model.RoomIdType;
 import com.taldelor.live.core.utils.TaldelorLog;
@@ -49,6 +48,6 @@ public class GLCoreTest {
         GLCore.setDebugLogEnbaled(false);
 
         assertEquals(1, ShadowLog.getLogsForTag("switch").size());
-        assertTrue(ShadowLog.getLogsForTag("switch").get(0).msg.equals("shown"));
+        assertEquals("shown", ShadowLog.getLogsForTag("switch").get(0).msg);
     }
 }
