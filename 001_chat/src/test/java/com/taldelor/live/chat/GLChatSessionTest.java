@@ -1,7 +1,6 @@
 package com.taldelor.live.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.taldelor.live.core.GLRoomSession;
 import com.taldelor.live.core.StandIn;
