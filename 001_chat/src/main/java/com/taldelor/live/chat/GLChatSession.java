@@ -175,6 +175,7 @@ public class GLChatSession implements SocketIOClient.Listener {
         }
 
         synchronized (this){
+            connected = false;
             loggedIn = false;
             loggingIn = false;
             chatServerUrl = null;

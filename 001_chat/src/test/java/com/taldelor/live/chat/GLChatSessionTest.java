@@ -44,6 +44,7 @@ public class GLChatSessionTest {
         assertEquals(2, count(bob));
         ann.logout();
         StandIn.await(() -> count(bob) == 1);
+        assertEquals(Code.NOT_LOGIN, send(ann, false, "after logout"));
     }
 
     @Test
