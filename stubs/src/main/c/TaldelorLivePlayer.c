@@ -3,8 +3,9 @@
  * native methods of TaldelorLivePlayerSDK, one state for each player. A data source is a TCP
  * connection to the URL's host and port (1935 where it names none); its first line
  * "WIDTHxHEIGHT" is reported as the video size, and the bytes after it are read and counted for
- * the bitrate. When the peer closes the stream it reports TaldelorLiveExceptionStop. It decodes
- * and renders nothing.
+ * the bitrate. When the peer closes the stream it reports TaldelorLiveExceptionStop. A node that
+ * takes the connection but sends nothing holds the player thread in that first read, as a hung
+ * node does; the player's own connect timeout deals with it. It decodes and renders nothing.
  */
 #include <jni.h>
 #include <netdb.h>
@@ -13,7 +14,6 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/socket.h>
-#include <sys/time.h>
 #include <time.h>
 #include <unistd.h>
 
@@ -132,16 +132,13 @@ static int connect_to(const char *host, const char *port) {
     return fd;
 }
 
-/* Reads the first line, WIDTHxHEIGHT, waiting at most five seconds. */
+/* Reads the first line, WIDTHxHEIGHT, for as long as the node takes to send it. */
 static int read_size(int fd, int *width, int *height) {
-    struct timeval timeout = {5, 0}, none = {0, 0};
     char line[64];
     size_t len = 0;
-    setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &timeout, sizeof timeout);
     while (len < sizeof line - 1 && recv(fd, &line[len], 1, 0) == 1 && line[len] != '\n') {
         len++;
     }
-    setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &none, sizeof none);
     line[len] = 0;
     return sscanf(line, "%dx%d", width, height) == 2 ? 0 : -1;
 }

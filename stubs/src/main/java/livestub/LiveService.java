@@ -167,6 +167,16 @@ public final class LiveService {
         }
     }
 
+    /** The room's nodes go on taking connections but send nothing until they are told to speak. */
+    public synchronized void silence(String roomId, boolean silent) throws IOException {
+        Room room = rooms.get(roomId);
+        for (int node = 0; node < NODES; node++) {
+            for (int quality = 0; quality < QUALITIES.length; quality++) {
+                endpoint(room, node, quality).silence(silent);
+            }
+        }
+    }
+
     /** Ends the room's streams that are playing; the nodes go on taking connections. */
     public synchronized void closeStreams(String roomId) {
         for (StreamEndpoint[] node : rooms.get(roomId).endpoints) {

@@ -1,7 +1,8 @@
 /*
  * STAND-IN for one stream of one CDN node of the live service, part of LiveService: a TCP port
  * on loopback that writes its video size as a line "WIDTHxHEIGHT", then bytes, to each player
- * that connects, until the player or the node closes the connection. It is no real video.
+ * that connects, until the player or the node closes the connection. While it is silent it
+ * takes connections and sends nothing on them. It is no real video.
  */
 package livestub;
 
@@ -21,6 +22,7 @@ final class StreamEndpoint {
     private final ServerSocket server;
     private final byte[] sizeLine;
     private final List<Socket> streams = new CopyOnWriteArrayList<>();
+    private boolean silent;
 
     StreamEndpoint(int width, int height) throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -45,12 +47,18 @@ final class StreamEndpoint {
         }
     }
 
+    synchronized void silence(boolean silent) {
+        this.silent = silent;
+        notifyAll();
+    }
+
     void close() {
         try {
             server.close();
         } catch (IOException ignored) {
         }
         closeStreams();
+        silence(false);
     }
 
     private void accept() {
@@ -68,6 +76,11 @@ final class StreamEndpoint {
     private void play(Socket stream) {
         byte[] chunk = new byte[CHUNK];
         try (Socket s = stream; OutputStream out = s.getOutputStream()) {
+            synchronized (this) {
+                while (silent) {
+                    wait();
+                }
+            }
             out.write(sizeLine);
             while (true) {
                 out.write(chunk);

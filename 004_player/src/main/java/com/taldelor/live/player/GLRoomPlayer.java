@@ -398,6 +398,7 @@ public class GLRoomPlayer extends GLPlayer {
     }
 
     private void startTimeout() {
+        handler.sendEmptyMessageDelayed(MESSAGE_TIMEOUT, connectTimeout * 1000L);
     }
 
     private void stopTimeout() {
@@ -656,8 +657,8 @@ public class GLRoomPlayer extends GLPlayer {
                     });
                 }
                     break;
-                // Nothing queues this message in the code shown, because startTimeout is empty. It
-                // would stop the player, report -102 and reconnect.
+                // Queued by startTimeout, connectTimeout seconds after the player starts, unless the
+                // data source loads first. It stops the player, reports -102 and reconnects.
                 case MESSAGE_TIMEOUT: {
                     TaldelorLog.e(TAG, "connect timeout");
                     stopPlayer();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
+import android.os.SystemClock;
 import android.view.TextureView;
 
 import com.taldelor.live.chat.GLChatSession;
@@ -131,6 +132,22 @@ public class GLRoomPlayerTest {
         assertTrue(events.errors.contains(Code.NETWORK_DISCONNECT));
         assertEquals(1, events.reconnecting);
         assertTrue(player.getUrl().contains("/node1/"));
+    }
+
+    @Test
+    public void silentNodeTimesOutAndReconnects() throws Exception {
+        GLRoomPlayer player = player("silent-1", 1);
+        Events events = events(player);
+        service.silence("silent-1", true);
+
+        long start = SystemClock.uptimeMillis();
+        player.play();
+        StandIn.await(() -> events.errors.contains(Code.NETWORK_DISCONNECT) && events.reconnecting > 0);
+        assertTrue(SystemClock.uptimeMillis() - start >= 10000);
+        assertEquals(0, events.connected);
+
+        service.silence("silent-1", false);
+        StandIn.await(() -> events.connected > 0);
     }
 
     @Test
