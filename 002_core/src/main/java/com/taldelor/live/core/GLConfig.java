@@ -142,10 +142,12 @@ public class GLConfig {
         request.setCallback(new ApiCallback<ServerUrlResponse>() {
             @Override
             public void onCallback(ServerUrlResponse serverUrlResponse) {
-                // Stored even on failure, so a later call may find a cached null or a partial
-                // value.
-                serverUrl = serverUrlResponse.getServerUrl();
-                notifyCallback(callback, serverUrl, serverUrlResponse.getCode());
+                // Cached only on success, so a failed fetch is tried again by the next call.
+                ServerUrl url = serverUrlResponse.getServerUrl();
+                if (serverUrlResponse.getCode() == Code.SUCCESS) {
+                    serverUrl = url;
+                }
+                notifyCallback(callback, url, serverUrlResponse.getCode());
             }
         });
         executor.submit(request, request.getResult());

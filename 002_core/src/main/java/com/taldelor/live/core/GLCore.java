@@ -80,8 +80,8 @@ public class GLCore {
 
 	private static String buildSessionKey(String roomId, String pwd, String name,
 										  RoomIdType type) {
-		// Plain concatenation with no separator, so different inputs can give the same key; for
-		// example "ab"+"c" and "a"+"bc". type must not be null here.
-		return roomId + pwd + name + type.ordinal();
+		// The fields are joined with a separator, so "ab"+"c" and "a"+"bc" give different keys.
+		// type must not be null here.
+		return roomId + '\0' + pwd + '\0' + name + '\0' + type.ordinal();
 	}
 }

@@ -225,8 +225,12 @@ public class GLRoomSession {
                 int code = ret.getCode();
                 AuthToken authToken = null;
                 if (code == Code.SUCCESS) {
-                    authToken = GLRoomSession.this.authToken = ret.getAuthToken();
-                    valid.set(true);
+                    authToken = ret.getAuthToken();
+                    // A session released meanwhile keeps no token and is not marked valid.
+                    if (valid != null) {
+                        GLRoomSession.this.authToken = authToken;
+                        valid.set(true);
+                    }
                 }
                 if (callback != null) {
                     callback.onFinish(code, authToken);

@@ -31,6 +31,8 @@ public class GLCoreTest {
         GLRoomSession session = GLCore.createSession("r", "pw", "ann", RoomIdType.TALDELOR);
         assertSame(session, GLCore.createSession("r", "pw", "ann", RoomIdType.TALDELOR));
         assertNotSame(session, GLCore.createSession("r", "pw", "ann", RoomIdType.THIRD));
+        assertNotSame(GLCore.createSession("ab", "c", "ann", RoomIdType.TALDELOR),
+                GLCore.createSession("a", "bc", "ann", RoomIdType.TALDELOR));
 
         GLCore.createSession("r", "pw", "ann", RoomIdType.TALDELOR);
         assertSame(session, GLCore.currentSession());

@@ -58,6 +58,19 @@ public class GLRoomSessionTest {
     }
 
     @Test
+    public void sessionReleasedDuringAuthStaysReleased() {
+        service.addRoom(StandIn.APP, "auth-3", StandIn.HOST, StandIn.VIEWER, 0);
+        GLRoomSession session = GLCore.createSession("auth-3", StandIn.HOST, "ann", RoomIdType.TALDELOR);
+        Result<AuthToken> result = new Result<AuthToken>();
+        session.auth(result);
+        session.release();
+
+        assertEquals(Code.SUCCESS, (int) result.await().code);
+        assertNotNull(result.value);
+        assertNull(session.getAuthToken());
+    }
+
+    @Test
     public void readsReturnWhatTheServiceHolds() {
         GLRoomSession session = StandIn.session("read-1", StandIn.VIEWER, "ann", 1);
 

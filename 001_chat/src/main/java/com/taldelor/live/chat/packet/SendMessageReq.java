@@ -2,6 +2,7 @@ package com.taldelor.live.chat.packet;
 
 import com.taldelor.live.core.socketIO.packet.BaseSocketReq;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SendMessageReq extends BaseSocketReq<SendMessageAck> {
@@ -31,7 +32,7 @@ public class SendMessageReq extends BaseSocketReq<SendMessageAck> {
     }
 
     @Override
-    protected JSONObject encodeData() {
+    protected JSONObject encodeData() throws JSONException {
         JSONObject data = new JSONObject();
         data.put("extra", extra);
         data.put("recvId", recvId);

@@ -11,6 +11,7 @@ import io.socket.client.Ack;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -61,7 +62,14 @@ public class SocketIOClient {
             callback.onFailure(this, Code.NETWORK_ERROR, "not connected");
             return;
         }
-        socket.emit(EVENT_PACKET, new Object[]{PacketFactory.encode(req)}, new Ack() {
+        JSONObject packet;
+        try {
+            packet = PacketFactory.encode(req);
+        } catch (JSONException e) {
+            callback.onFailure(this, Code.NETWORK_ERROR, e.toString());
+            return;
+        }
+        socket.emit(EVENT_PACKET, new Object[]{packet}, new Ack() {
             @Override
             public void call(Object... args) {
                 JSONObject reply = (JSONObject) args[0];

@@ -79,6 +79,10 @@ public class StatisticManager {
     }
 
     public void teardown() {
+        // Reports already posted still run; then the thread ends.
+        if (handler != null) {
+            handler.getLooper().quitSafely();
+        }
         handler = null;
         loadStartTimes = null;
         roomSession = null;

@@ -24,7 +24,7 @@ public class ResponsesTest {
     private static final String FAILED = "{\"status\":401}";
 
     @Test
-    public void repliesAndFailedReplies() {
+    public void repliesAndFailedReplies() throws Exception {
         GLRoomSession session = new GLRoomSession("r", "pw", "ann", RoomIdType.TALDELOR);
         AccessTokenResponse token = new AccessTokenResponse();
         token.setSession(session);

@@ -65,19 +65,18 @@ public abstract class BaseApiRequest<T extends ApiResult> extends
             if (TextUtils.isEmpty(url)) {// 尚未获取路由配置,等待获取完成
                 // The callback's result and error are ignored. Success is judged afterwards by
                 // re-reading the API URL.
-                GLConfig.getRouteConfig(new GLConfig.Callback() {
-                    @Override
-                    public void onCallback(Object result, int err) {
-                        synchronized (lock) {
-                            lock.notifyAll();
-                        }
-                    }
-                });
                 synchronized (lock) {
+                    GLConfig.getRouteConfig(new GLConfig.Callback() {
+                        @Override
+                        public void onCallback(Object result, int err) {
+                            synchronized (lock) {
+                                lock.notifyAll();
+                            }
+                        }
+                    });
                     try {
-                        // Blocks the executor thread until the route callback fires. If the
-                        // callback arrives before wait starts, the notify is lost and this thread
-                        // keeps waiting.
+                        // Blocks the executor thread until the route callback fires. The lookup
+                        // starts under the lock, so the callback cannot notify before wait starts.
                         lock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -15,7 +15,7 @@ public final class LiveStatusRequest extends
 	public LiveStatusRequest(int timeout, LiveStatus status) {
 		// The status is sent as its enum ordinal, so reordering the LiveStatus constants changes
 		// the value sent to the server.
-		this.timeout = 30;
+		this.timeout = timeout;
 		this.status = status;
 	}
 

@@ -3,6 +3,7 @@ package com.taldelor.live.core.api.response;
 import com.taldelor.live.core.model.AuthToken;
 import com.taldelor.live.core.model.Role;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class AuthTokenResponse extends BaseResponse {
@@ -10,7 +11,7 @@ public final class AuthTokenResponse extends BaseResponse {
 	private AuthToken authToken;
 
 	@Override
-	public void parse(String content)
+	public void parse(String content) throws JSONException
 	{
 		JSONObject rootJson = new JSONObject(content);
 		int status = rootJson.getInt("status");

@@ -2,11 +2,12 @@ package com.taldelor.live.core.api.response;
 
 import com.taldelor.live.core.api.task.ApiResult;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class BaseResponse extends ApiResult {
 
-	public void parse(String content)
+	public void parse(String content) throws JSONException
 	{
 		JSONObject rootJson = new JSONObject(content);
 		int status = rootJson.getInt("status");
@@ -27,7 +28,7 @@ public abstract class BaseResponse extends ApiResult {
 		}
 	}
 
-	protected abstract void parseEntity(JSONObject rootJson);
+	protected abstract void parseEntity(JSONObject rootJson) throws JSONException;
 
 	protected abstract void parseEntities();
 }

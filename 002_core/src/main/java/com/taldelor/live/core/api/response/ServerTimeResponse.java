@@ -1,5 +1,6 @@
 package com.taldelor.live.core.api.response;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ServerTimeResponse extends BaseResponse {
@@ -26,7 +27,7 @@ public final class ServerTimeResponse extends BaseResponse {
 	{
 	}
 	@Override
-	public void parse(String content)
+	public void parse(String content) throws JSONException
 	{
 		// Only parses when the code has been set to 200 beforehand.
 		if (200 != status)

@@ -1,5 +1,6 @@
 package com.taldelor.live.core.api.response;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ServerTimeResponseV2 extends BaseResponse {
@@ -28,7 +29,7 @@ public final class ServerTimeResponseV2 extends BaseResponse {
     }
 
     @Override
-    public void parse(String content)
+    public void parse(String content) throws JSONException
     {
         // Only parses when the code has been set to 200 beforehand.
         if (200 != status)

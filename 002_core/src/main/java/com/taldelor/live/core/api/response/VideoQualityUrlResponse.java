@@ -3,6 +3,7 @@ package com.taldelor.live.core.api.response;
 import com.taldelor.live.core.model.VideoQualityUrl;
 import com.taldelor.live.core.model.VideoUrl;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class VideoQualityUrlResponse extends BaseResponse {
@@ -10,7 +11,7 @@ public final class VideoQualityUrlResponse extends BaseResponse {
 	private VideoQualityUrl videoQualityUrl;
 
 	@Override
-	protected void parseEntity(JSONObject rootJson)
+	protected void parseEntity(JSONObject rootJson) throws JSONException
 	{
 		if (200 != getCode())
 			return;

@@ -1,5 +1,6 @@
 package com.taldelor.live.core.socketIO.packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -21,5 +22,5 @@ public abstract class BaseSocketReq<T extends BaseSocketACK> {
     /**
      * The packet's body, or null for none.
      */
-    protected abstract JSONObject encodeData();
+    protected abstract JSONObject encodeData() throws JSONException;
 }

@@ -1,5 +1,6 @@
 package com.taldelor.live.core.socketIO.packet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginReq extends BaseSocketReq<LoginAck> {
@@ -10,7 +11,7 @@ public class LoginReq extends BaseSocketReq<LoginAck> {
     }
 
     @Override
-    protected JSONObject encodeData() {
+    protected JSONObject encodeData() throws JSONException {
         JSONObject data = new JSONObject();
         data.put("token", token);
         return data;

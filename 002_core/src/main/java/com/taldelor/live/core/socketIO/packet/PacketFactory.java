@@ -3,6 +3,7 @@ package com.taldelor.live.core.socketIO.packet;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -18,7 +19,7 @@ public class PacketFactory {
         }
     }
 
-    public static JSONObject encode(BaseSocketReq<?> req) {
+    public static JSONObject encode(BaseSocketReq<?> req) throws JSONException {
         JSONObject packet = new JSONObject();
         packet.put("code", req.getCode());
         JSONObject data = req.encodeData();

@@ -4,6 +4,7 @@ import com.taldelor.live.core.GLConfig;
 import com.taldelor.live.core.utils.StringUtil;
 import com.taldelor.live.core.web.response.AccessTokenResponse;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -23,7 +24,7 @@ public class AccessTokenByTaldelorRoomId extends RoomScopeRequest<AccessTokenRes
 	}
 
 	@Override
-	protected JSONObject encodeParam(JSONObject jsonObject) {
+	protected JSONObject encodeParam(JSONObject jsonObject) throws JSONException {
 		jsonObject.put("scope", scope);
 		jsonObject.put("roomId", roomId);
 		jsonObject.put("password", password);

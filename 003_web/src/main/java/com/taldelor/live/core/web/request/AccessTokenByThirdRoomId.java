@@ -3,6 +3,7 @@ package com.taldelor.live.core.web.request;
 import com.taldelor.live.core.GLConfig;
 import com.taldelor.live.core.web.response.AccessTokenResponse;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -23,7 +24,7 @@ public class AccessTokenByThirdRoomId extends RoomScopeRequest<AccessTokenRespon
 	}
 
 	@Override
-	protected JSONObject encodeParam(JSONObject jsonObject) {
+	protected JSONObject encodeParam(JSONObject jsonObject) throws JSONException {
 		jsonObject.put("scope", scope);
 		jsonObject.put("password", password);
 		jsonObject.put("nickName", nickName);

@@ -23,6 +23,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -124,7 +125,7 @@ public abstract class RoomScopeRequest<T extends Response> extends Request<T> {
 				});
 	}
 
-	protected abstract JSONObject encodeParam(JSONObject jsonObject);
+	protected abstract JSONObject encodeParam(JSONObject jsonObject) throws JSONException;
 
 	protected abstract String getMethod();
 

@@ -3,6 +3,7 @@ package com.taldelor.live.core.web.request;
 import com.taldelor.live.core.model.LiveStatus;
 import com.taldelor.live.core.web.response.SetLiveStatusResponse;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SetLiveStatus extends
@@ -32,7 +33,7 @@ public class SetLiveStatus extends
 	}
 
 	@Override
-	protected JSONObject encodeParam(JSONObject jsonObject) {
+	protected JSONObject encodeParam(JSONObject jsonObject) throws JSONException {
 		jsonObject.put("timeout", timeout);
 		// The status is sent as its enum ordinal, so reordering LiveStatus constants changes what
 		// the server receives. A null status throws here.

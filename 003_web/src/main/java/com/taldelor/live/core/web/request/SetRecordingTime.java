@@ -2,6 +2,7 @@ package com.taldelor.live.core.web.request;
 
 import com.taldelor.live.core.web.response.BaseResponse;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SetRecordingTime extends RoomScopeRequest<BaseResponse> {
@@ -19,7 +20,7 @@ public class SetRecordingTime extends RoomScopeRequest<BaseResponse> {
 	}
 
 	@Override
-	protected JSONObject encodeParam(JSONObject jsonObject) {
+	protected JSONObject encodeParam(JSONObject jsonObject) throws JSONException {
 		// Dates go out as raw longs, in whatever unit the caller passed.
 		jsonObject.put("startDate", startDate);
 		jsonObject.put("endDate", endDate);

@@ -7,6 +7,7 @@ import com.taldelor.live.core.model.Role;
 import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -31,7 +32,7 @@ public class AccessTokenResponse extends RoomScopeResponse {
 	}
 
 	@Override
-	public void parse(String json) {
+	public void parse(String json) throws JSONException {
 		JSONObject jsonObject = new JSONObject(json);
 		setStatus(jsonObject.getInt("status"));
 

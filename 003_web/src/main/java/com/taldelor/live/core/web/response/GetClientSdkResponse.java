@@ -3,6 +3,7 @@ package com.taldelor.live.core.web.response;
 import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -41,7 +42,7 @@ public class GetClientSdkResponse extends RoomScopeResponse {
 	}
 
 	@Override
-	protected void parse(JSONObject jsonObject) {
+	protected void parse(JSONObject jsonObject) throws JSONException {
 		// The base parse already returns on non-200, so this check matters only for direct calls.
 		if (HttpURLConnection.HTTP_OK != getStatus()) {
 			return;

@@ -3,6 +3,7 @@ package com.taldelor.live.core.web.response;
 import android.text.TextUtils;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GetIPResponse extends RoomScopeResponse {
@@ -29,7 +30,7 @@ public class GetIPResponse extends RoomScopeResponse {
 	}
 
 	@Override
-	public void parse(String json) {
+	public void parse(String json) throws JSONException {
 		// This reply has no status field. Status becomes 200 only for a non-empty ip, and a
 		// missing "ip" throws.
 		JSONObject jsonObject = new JSONObject(json);

@@ -5,6 +5,7 @@ import com.taldelor.live.core.model.LiveContext;
 import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GetLiveContextResponse extends RoomScopeResponse {
@@ -12,7 +13,7 @@ public class GetLiveContextResponse extends RoomScopeResponse {
 	private LiveContext	liveContext;
 
 	@Override
-	protected void parse(JSONObject jsonObject) {
+	protected void parse(JSONObject jsonObject) throws JSONException {
 		if (HttpURLConnection.HTTP_OK != getStatus()) {
 			return;
 		}

@@ -3,6 +3,7 @@ package com.taldelor.live.core.web.response;
 import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GetServerUrlResponse extends RoomScopeResponse {
@@ -20,7 +21,7 @@ public class GetServerUrlResponse extends RoomScopeResponse {
 	}
 
 	@Override
-	protected void parse(JSONObject jsonObject) {
+	protected void parse(JSONObject jsonObject) throws JSONException {
 		if (HttpURLConnection.HTTP_OK != getStatus()) {
 			return;
 		}

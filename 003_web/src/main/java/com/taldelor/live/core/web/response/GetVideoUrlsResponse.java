@@ -3,6 +3,7 @@ package com.taldelor.live.core.web.response;
 import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GetVideoUrlsResponse extends RoomScopeResponse {
@@ -14,7 +15,7 @@ public class GetVideoUrlsResponse extends RoomScopeResponse {
     private String httpUrl;
 
     @Override
-    protected void parse(JSONObject jsonObject) {
+    protected void parse(JSONObject jsonObject) throws JSONException {
         if (HttpURLConnection.HTTP_OK != getStatus()) {
             return;
         }

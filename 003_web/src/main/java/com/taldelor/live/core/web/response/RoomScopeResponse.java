@@ -5,6 +5,7 @@ import com.taldelor.live.core.web.http.Response;
 import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -12,7 +13,7 @@ import org.json.JSONObject;
  */
 public abstract class RoomScopeResponse extends Response {
 
-	public void parse(String json) {
+	public void parse(String json) throws JSONException {
 		JSONObject jsonObject = new JSONObject(json);
 		setStatus(jsonObject.getInt("status"));
 
@@ -28,7 +29,7 @@ public abstract class RoomScopeResponse extends Response {
 		}
 	}
 
-	protected abstract void parse(JSONObject jsonObject);
+	protected abstract void parse(JSONObject jsonObject) throws JSONException;
 
-	protected abstract void parse(JSONArray jsonArray);
+	protected abstract void parse(JSONArray jsonArray) throws JSONException;
 }

@@ -3,6 +3,7 @@ package com.taldelor.live.core.web.response;
 import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -61,7 +62,7 @@ public class SetLiveStatusResponse extends
 	}
 
 	@Override
-	public void parse(String json) {
+	public void parse(String json) throws JSONException {
 		// Parses only when status is already 200 before the call, and the body's status then
 		// overwrites it.
 		if (HttpURLConnection.HTTP_OK != getStatus()) {
