@@ -69,11 +69,11 @@ public abstract class RoomScopeRequest<T extends Response> extends Request<T> {
 						request.setResponse(response);
 						response.setSession(session);
 						request.execute();
-						// A 401 on the token request ends this request with 401, and the method
-						// itself is never sent.
-						if (response.getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+						// A failed token request ends this request with its status (401 for
+						// refused credentials), and the method itself is never sent.
+						if (response.getStatus() != HttpURLConnection.HTTP_OK) {
 							getResponse().setStatus(
-									HttpURLConnection.HTTP_UNAUTHORIZED);
+									response.getStatus());
 							dispatchCallback();
 							return (RoomScopeResponse) getResponse();
 						}
