@@ -264,6 +264,8 @@ public class GLPlayer
     }
 
     public void onStop() {
+        if (state == State.RELEASED)
+            return;
         stopPlayer();
         isPlay = false;
     }
@@ -343,7 +345,7 @@ public class GLPlayer
      */
     protected void stopPlayer() {
         isPlay = false;
-        // Not null-guarded; calling stop after release throws because player is null.
+        // Not null-guarded; stop() and onStop() return early after release, when player is null.
         player.stop();
 
         /** 更新DNS缓存 */
@@ -478,7 +480,10 @@ public class GLPlayer
             mSumOfBps += getBps();
 
             // The timer thread must not call the listener directly; the status callback is posted
-            // to the main thread.
+            // to the main thread, unless release() has cleared the handler meanwhile.
+            Handler handler = GLPlayer.this.handler;
+            if (handler == null)
+                return;
             handler.post(new Runnable() {
 
                 @Override

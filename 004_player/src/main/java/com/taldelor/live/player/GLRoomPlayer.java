@@ -177,6 +177,9 @@ public class GLRoomPlayer extends GLPlayer {
 
     @Override
     public void stop() {
+        // After release there is nothing left to stop.
+        if (state == State.RELEASED)
+            return;
         super.stop();
         liveState = null;
         // This removes both the refresh and the timeout messages, so no callback from the previous
@@ -532,7 +535,9 @@ public class GLRoomPlayer extends GLPlayer {
                 } else if (status == 1) {
                     state = LiveState.STARTING;
                 }
-                if (callback != null) {
+                // release() clears the handler; a reply that comes after it is dropped.
+                final Handler handler = GLRoomPlayer.this.handler;
+                if (callback != null && handler != null) {
                     final LiveState liveState = state;
                     // Socket replies are moved onto the main thread, the same thread the HTTP path
                     // and the handler use. A status other than 0 or 1 is passed on as a null
@@ -550,7 +555,8 @@ public class GLRoomPlayer extends GLPlayer {
 
             @Override
             public void onFailure(SocketIOClient client, int statusCode, String message) {
-                if (callback != null) {
+                final Handler handler = GLRoomPlayer.this.handler;
+                if (callback != null && handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -566,11 +572,12 @@ public class GLRoomPlayer extends GLPlayer {
 
     private void getLiveStateUsingHttp(final LiveStateCallback callback) {
         TaldelorLog.d(TAG, "getLiveStateUsingHttp");
-        roomSession.getLiveContext(new GLRoomSession.Callback<LiveContext>() {
+        final GLRoomSession session = roomSession;
+        session.getLiveContext(new GLRoomSession.Callback<LiveContext>() {
             @Override
             public void onFinish(final int code, final LiveContext liveContext) {
-                // This compares the field with itself, so it is always false and never returns.
-                if (roomSession != roomSession) {
+                // A reply for a session that has since been replaced or released is dropped.
+                if (session != roomSession) {
                     return;
                 }
 
@@ -687,9 +694,8 @@ public class GLRoomPlayer extends GLPlayer {
         super.onTaldelorLiveDataSourceLoaded(sourceLoadedEvent);
         stopTimeout();
         if (sourceLoadedEvent != null) {
-            // The set is updated in reverse of its name: a non-null load event removes the URL,
-            // and a null event adds it. doReconnect reads this set to decide whether to reuse
-            // playUrl.
+            // A failed load (a non-null exception) removes the URL, and a successful one adds it.
+            // doReconnect reads this set to decide whether to reuse playUrl.
             reachableUrls.remove(playUrl);
         } else {
             reachableUrls.add(playUrl);
@@ -705,6 +711,9 @@ public class GLRoomPlayer extends GLPlayer {
 
             @Override
             public void onResult(int code, LiveState liveState) {
+                if (GLRoomPlayer.this.state == State.RELEASED) {
+                    return;
+                }
 
                 if (code == 200) {
                     setLiveState(liveState);

@@ -229,6 +229,8 @@ public class GLRoomPlayerTest {
 
         int heard = events.total();
         player.release();
+        player.onStop();
+        player.onDestroy();
         StandIn.await(() -> playUserCount(session) == 0);
         StandIn.idle(1000);
         assertEquals(heard, events.total());

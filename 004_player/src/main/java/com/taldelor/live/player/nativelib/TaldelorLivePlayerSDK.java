@@ -157,9 +157,10 @@ public class TaldelorLivePlayerSDK {
 				TaldelorLog.d(TAG, "stopTaldelorLiveNative");
 				stopTaldelorLiveNative();
 				TaldelorLog.d(TAG, "stopTaldelorLiveNative done");
-				if (mTaldelorLiveListener != null) {
+				final Handler handler = mHandler;
+				if (mTaldelorLiveListener != null && handler != null) {
 					final PlayerListener listener = mTaldelorLiveListener;
-					mHandler.post(new Runnable() {
+					handler.post(new Runnable() {
 						public void run() {
 							listener.onTaldelorLiveStop();
 						}
@@ -175,9 +176,10 @@ public class TaldelorLivePlayerSDK {
 
 	@SuppressWarnings("unused")
 	private void TaldelorLiveExceptionStop() {
-		if (mTaldelorLiveListener != null) {
+		final Handler handler = mHandler;
+		if (mTaldelorLiveListener != null && handler != null) {
 			final PlayerListener listener = mTaldelorLiveListener;
-			mHandler.post(new Runnable() {
+			handler.post(new Runnable() {
 				public void run() {
 					listener.onTaldelorLiveInterruptDone();
 				}
@@ -187,9 +189,10 @@ public class TaldelorLivePlayerSDK {
 
 	@SuppressWarnings("unused")
 	private void TaldelorLiveFindVideoSize(final int width, final int height) {
-		if (mTaldelorLiveListener != null) {
+		final Handler handler = mHandler;
+		if (mTaldelorLiveListener != null && handler != null) {
 			final PlayerListener listener = mTaldelorLiveListener;
-			mHandler.post(new Runnable() {
+			handler.post(new Runnable() {
 				public void run() {
 					listener.onGetVideoSize(width, height);
 				}
@@ -215,10 +218,11 @@ public class TaldelorLivePlayerSDK {
 					error = e;
 				}
 
-				if (mTaldelorLiveListener != null) {
+				final Handler handler = mHandler;
+				if (mTaldelorLiveListener != null && handler != null) {
 					final PlayerListener listener = mTaldelorLiveListener;
 					final TaldelorNotLivePlayingException finalError = error;
-					mHandler.post(new Runnable() {
+					handler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -295,9 +299,10 @@ public class TaldelorLivePlayerSDK {
 				}
 				TaldelorLog.d("TaldelorLivePlayer", "setDataSource end");
 
-				if (mTaldelorLiveListener != null) {
+				final Handler handler = mHandler;
+				if (mTaldelorLiveListener != null && handler != null) {
 					final PlayerListener listener = mTaldelorLiveListener;
-					mHandler.post(new Runnable() {
+					handler.post(new Runnable() {
 						public void run() {
 							listener.onTaldelorLiveDataSourceLoaded(error);
 						}
@@ -350,7 +355,8 @@ public class TaldelorLivePlayerSDK {
 		}
 
 		if (mHandler != null) {
-			// Drops listener callbacks that were already posted but not yet delivered.
+			// Drops listener callbacks that were already posted but not yet delivered. A job still
+			// running on the player thread reads mHandler once and posts nothing once it is null.
 			mHandler.removeCallbacksAndMessages(null);
 			mHandler = null;
 		}
