@@ -62,22 +62,25 @@ public abstract class BaseApiRequest<T extends ApiResult> extends
             String url = GLConfig.getApiUrl();
             // The lock is local to this call, so each waiting request blocks on its own monitor.
             final Object lock = new Object();
+            // Set by the route callback, so a callback that comes before the wait is not missed.
+            final boolean[] routed = new boolean[1];
             if (TextUtils.isEmpty(url)) {// 尚未获取路由配置,等待获取完成
                 // The callback's result and error are ignored. Success is judged afterwards by
                 // re-reading the API URL.
-                synchronized (lock) {
-                    GLConfig.getRouteConfig(new GLConfig.Callback() {
-                        @Override
-                        public void onCallback(Object result, int err) {
-                            synchronized (lock) {
-                                lock.notifyAll();
-                            }
+                GLConfig.getRouteConfig(new GLConfig.Callback() {
+                    @Override
+                    public void onCallback(Object result, int err) {
+                        synchronized (lock) {
+                            routed[0] = true;
+                            lock.notifyAll();
                         }
-                    });
+                    }
+                });
+                synchronized (lock) {
                     try {
-                        // Blocks the executor thread until the route callback fires. The lookup
-                        // starts under the lock, so the callback cannot notify before wait starts.
-                        lock.wait();
+                        // Blocks the executor thread until the route callback has fired.
+                        while (!routed[0])
+                            lock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
