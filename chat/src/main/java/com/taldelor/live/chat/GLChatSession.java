@@ -152,9 +152,8 @@ public class GLChatSession implements SocketIOClient.Listener {
                 }
                 socketClient = new SocketIOClient(chatServerUrl);
                 socketClient.setListener(this);
-                // Statistic id 3 times the socket connect; id 4 times the login request in
-                // onConnected.
-                statisticManager.beginLoadTimeStatistic(3, chatServerUrl);
+                // The socket connect is timed here; the login request is timed in onConnected.
+                statisticManager.beginLoadTimeStatistic(StatisticManager.LOAD_TYPE_SOCKET_CONNECT, chatServerUrl);
                 socketClient.connect();
                 TaldelorLog.d(TAG,"start connect");
             }
@@ -407,11 +406,11 @@ public class GLChatSession implements SocketIOClient.Listener {
         reconnectCount ++;
         LoginReq req = new LoginReq();
         req.token = roomSession.getAuthToken().getAccessToken();
-        statisticManager.endLoadTimeStatistic(3, chatServerUrl, true);
-        statisticManager.beginLoadTimeStatistic(4, chatServerUrl);
+        statisticManager.endLoadTimeStatistic(StatisticManager.LOAD_TYPE_SOCKET_CONNECT, chatServerUrl, true);
+        statisticManager.beginLoadTimeStatistic(StatisticManager.LOAD_TYPE_SOCKET_LOGIN, chatServerUrl);
         socketClient.emitPacket((BaseSocketReq) req, new SocketIOClient.SocketClientCallback<com.taldelor.live.core.socketIO.packet.LoginAck>() {
             public void handleSuccess(SocketIOClient client, com.taldelor.live.core.socketIO.packet.LoginAck loginAck) {
-                statisticManager.endLoadTimeStatistic(4, chatServerUrl, true);
+                statisticManager.endLoadTimeStatistic(StatisticManager.LOAD_TYPE_SOCKET_LOGIN, chatServerUrl, true);
                 connected = true;
                 loggedIn = true;
                 nickname = loginAck.getNickname();
@@ -446,7 +445,7 @@ public class GLChatSession implements SocketIOClient.Listener {
 
             @Override
             public void onFailure(final SocketIOClient client, final int code, String errorMsg) {
-                statisticManager.endLoadTimeStatistic(4, chatServerUrl, false);
+                statisticManager.endLoadTimeStatistic(StatisticManager.LOAD_TYPE_SOCKET_LOGIN, chatServerUrl, false);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -475,7 +474,7 @@ public class GLChatSession implements SocketIOClient.Listener {
     public void onConnectFailed(final SocketIOClient client) {
         connected  = false;
         TaldelorLog.d(TAG, "connect error");
-        statisticManager.endLoadTimeStatistic(3, chatServerUrl, false);
+        statisticManager.endLoadTimeStatistic(StatisticManager.LOAD_TYPE_SOCKET_CONNECT, chatServerUrl, false);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -325,7 +325,7 @@ public class GLPlayer
 
         /* 开始统计加载时间 */
         mStatisticManager
-            .beginLoadTimeStatistic(0,
+            .beginLoadTimeStatistic(StatisticManager.LOAD_TYPE_PLAY,
                 playUrl);
 
         TaldelorLog.d(TAG, "opening "+ playUrl);
@@ -355,7 +355,7 @@ public class GLPlayer
 
         /* 停止超时检测 */
         mStatisticManager
-            .cancelLoadTimeStatistic(0,
+            .cancelLoadTimeStatistic(StatisticManager.LOAD_TYPE_PLAY,
                 playUrl);
     }
 
@@ -525,7 +525,7 @@ public class GLPlayer
         // connectionTime holds the load duration measured since beginLoadTimeStatistic in
         // startPlayer.
         connectionTime = mStatisticManager.endLoadTimeStatistic(
-            0, playUrl, err == null);
+            StatisticManager.LOAD_TYPE_PLAY, playUrl, err == null);
 
         if (err != null) {
             /** 连接错误，重新连接 */

@@ -113,7 +113,7 @@ public class GLRoomPlayer extends GLPlayer {
         }
 
         if (roomSession == null || !roomSession.isValid()) {
-            postError(401);
+            postError(Code.VERIFY_FAILED);
             return false;
         } else {
             // stop clears the old URLs, the CDN count and the pending messages, so this play
@@ -133,7 +133,7 @@ public class GLRoomPlayer extends GLPlayer {
                         return;
                     }
 
-                    if (code == 200) {
+                    if (code == Code.SUCCESS) {
                         // The reply is acted on only while still PREPARING. A stop or a new play
                         // in the meantime changes state, and the late result is then dropped.
                         if (GLRoomPlayer.this.state == State.PREPARING && session.equals(roomSession)) {
@@ -145,7 +145,7 @@ public class GLRoomPlayer extends GLPlayer {
                             // begins again.
                             if (state == LiveState.STOPPED) {
                                 stopPlayer();
-                                postError(-104);
+                                postError(Code.LIVE_NOT_STARTTEDYET);
                                 postRefreshLiveState(false);
                             } else {
                                 tryToStartPlayer();
@@ -155,7 +155,7 @@ public class GLRoomPlayer extends GLPlayer {
                     } else {
                         TaldelorLog.e(TAG, "get live state failed");
                         stopPlayer();
-                        postError(-101);
+                        postError(Code.GET_LIVE_STATE_FAILED);
                     }
                 }
 
@@ -433,7 +433,7 @@ public class GLRoomPlayer extends GLPlayer {
                     return;
                 }
 
-                if (code == 200) {
+                if (code == Code.SUCCESS) {
                     // The available list is rebuilt in the fixed order Original, High, Medium,
                     // Low. Its first entry becomes the fallback when the preset quality is absent.
                     // If no quality came back, get(0) throws.
@@ -488,7 +488,7 @@ public class GLRoomPlayer extends GLPlayer {
                     }
 
                 } else {
-                    postError(-103);
+                    postError(Code.GET_LIVE_URL_FAILED);
                 }
 
             }
@@ -545,7 +545,7 @@ public class GLRoomPlayer extends GLPlayer {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResult(200, liveState);
+                            callback.onResult(Code.SUCCESS, liveState);
                         }
                     });
 
@@ -560,9 +560,9 @@ public class GLRoomPlayer extends GLPlayer {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // 300 marks any socket failure, so callers treat it as any non-200
-                            // code.
-                            callback.onResult(300, null);
+                            // FAILED marks any socket failure, so callers treat it as any code
+                            // other than SUCCESS.
+                            callback.onResult(Code.FAILED, null);
                         }
                     });
                 }
@@ -646,7 +646,7 @@ public class GLRoomPlayer extends GLPlayer {
                                 return;
                             }
 
-                            if (code == 200) {
+                            if (code == Code.SUCCESS) {
                                 // Unlike play(), a failed refresh here does not report an error.
                                 // Polling simply goes on.
                                 if (GLRoomPlayer.this.state == State.PREPARING && session.equals(roomSession)) {
@@ -665,11 +665,12 @@ public class GLRoomPlayer extends GLPlayer {
                 }
                     break;
                 // Queued by startTimeout, connectTimeout seconds after the player starts, unless the
-                // data source loads first. It stops the player, reports -102 and reconnects.
+                // data source loads first. It stops the player, reports NETWORK_DISCONNECT and
+                // reconnects.
                 case MESSAGE_TIMEOUT: {
                     TaldelorLog.e(TAG, "connect timeout");
                     stopPlayer();
-                    postError(-102);
+                    postError(Code.NETWORK_DISCONNECT);
                     tryReconnect(true);
                 }
                     break;
@@ -715,15 +716,15 @@ public class GLRoomPlayer extends GLPlayer {
                     return;
                 }
 
-                if (code == 200) {
+                if (code == Code.SUCCESS) {
                     setLiveState(liveState);
                 }
 
                 // After an interruption, a reconnect happens unless the live broadcast is
                 // confirmed STOPPED. A failed query also reconnects.
-                if (code != 200 || liveState == LiveState.STARTING) {
+                if (code != Code.SUCCESS || liveState == LiveState.STARTING) {
                     stopPlayer();
-                    postError(-102);
+                    postError(Code.NETWORK_DISCONNECT);
                     tryReconnect(false);
                 }
 

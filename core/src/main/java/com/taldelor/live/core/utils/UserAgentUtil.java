@@ -2,6 +2,8 @@ package com.taldelor.live.core.utils;
 
 import android.os.Build;
 
+import com.taldelor.live.core.BuildConfig;
+
 import java.util.Locale;
 
 /**
@@ -12,5 +14,5 @@ public class UserAgentUtil {
     /**
      * Built once when the class loads, from the device model and Android release.
      */
-    public static final String USER_AGENT = String.format(Locale.ENGLISH, "TaldelorLiveSDK/%s (%s; Android %s Mobile)", "20160826", Build.MODEL, Build.VERSION.RELEASE);
+    public static final String USER_AGENT = String.format(Locale.ENGLISH, "TaldelorLiveSDK/%s (%s; Android %s Mobile)", BuildConfig.VERSION_NAME, Build.MODEL, Build.VERSION.RELEASE);
 }

@@ -329,7 +329,7 @@ public class TaldelorLivePlayerSDK {
 	}
 
 	public void destroy() {
-		TaldelorLog.d("TaldelorLivePlayerSDK", "destroying sdk");
+		TaldelorLog.d(TAG, "destroying sdk");
 		// The listener is cleared first, so jobs still queued on the player thread report nothing.
 		cleanListener();
 
@@ -342,11 +342,11 @@ public class TaldelorLivePlayerSDK {
 
 				@Override
 				public void run() {
-					TaldelorLog.d("TaldelorLivePlayerSDK", "releaseTaldelorLiveNative");
+					TaldelorLog.d(TAG, "releaseTaldelorLiveNative");
 					stopTaldelorLiveNative();
 					releaseTaldelorLiveNative();
 					mRenderedFrame = null;
-					TaldelorLog.d("TaldelorLivePlayerSDK", "quit thread");
+					TaldelorLog.d(TAG, "quit thread");
 					playerHandler.getLooper().quit();
 				}
 

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.taldelor.live.core.ApiCallback;
+import com.taldelor.live.core.Code;
 import com.taldelor.live.core.GLConfig;
 import com.taldelor.live.core.GLRoomSession;
 import com.taldelor.live.core.api.response.BaseResponse;
@@ -91,8 +92,8 @@ public abstract class BaseApiRequest<T extends ApiResult> extends
             url = GLConfig.getApiUrl();
             if (TextUtils.isEmpty(url)) {
                 // With no address after the route lookup, the request is never sent. It reports
-                // -103 and still delivers the callback.
-                getResult().setCode(-103);
+                // GET_SERVER_URL_FAILED and still delivers the callback.
+                getResult().setCode(Code.GET_SERVER_URL_FAILED);
                 deliverResult();
                 return (BaseResponse) getResult();
             }
@@ -106,9 +107,9 @@ public abstract class BaseApiRequest<T extends ApiResult> extends
             response.parse(result);
         } catch (Exception e) {
             e.printStackTrace();
-            // Any exception from sending or parsing becomes code -102, replacing whatever code
+            // Any exception from sending or parsing becomes NETWORK_ERROR, replacing whatever code
             // parse may have set.
-            getResult().setCode(-102);
+            getResult().setCode(Code.NETWORK_ERROR);
         }
         deliverResult();
         return (BaseResponse) getResult();
@@ -120,10 +121,10 @@ public abstract class BaseApiRequest<T extends ApiResult> extends
      */
     private void deliverResult() {
 
-        // Cancellation takes priority: a result that completed is still reported as -101 if the
+        // Cancellation takes priority: a result that completed is still reported as CANCELED if the
         // future was cancelled.
         if (isCancelled()) {
-            getResult().setCode(-101);
+            getResult().setCode(Code.CANCELED);
         }
 
         // The callback always runs on the main thread, even though the request itself runs on the

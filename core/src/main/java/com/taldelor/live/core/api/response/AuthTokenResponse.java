@@ -1,5 +1,6 @@
 package com.taldelor.live.core.api.response;
 
+import com.taldelor.live.core.Code;
 import com.taldelor.live.core.model.AuthToken;
 import com.taldelor.live.core.model.Role;
 
@@ -16,7 +17,7 @@ public final class AuthTokenResponse extends BaseResponse {
 		JSONObject rootJson = new JSONObject(content);
 		int status = rootJson.getInt("status");
 		setCode(status);
-		if (200 != getCode())
+		if (Code.SUCCESS != getCode())
 			return;
 
 		this.authToken = new AuthToken();

@@ -1,5 +1,6 @@
 package com.taldelor.live.core.api.response;
 
+import com.taldelor.live.core.Code;
 import com.taldelor.live.core.api.task.ApiResult;
 
 import org.json.JSONException;
@@ -12,7 +13,7 @@ public abstract class BaseResponse extends ApiResult {
 		JSONObject rootJson = new JSONObject(content);
 		int status = rootJson.getInt("status");
 		setCode(status);
-		if (200 != getCode())
+		if (Code.SUCCESS != getCode())
 			return;
 
 		if (rootJson.has("entity"))

@@ -1,5 +1,6 @@
 package com.taldelor.live.core.api.response;
 
+import com.taldelor.live.core.Code;
 import com.taldelor.live.core.model.LiveContext;
 
 import org.json.JSONObject;
@@ -10,7 +11,7 @@ public final class LiveContextResponse extends BaseResponse {
 
 	@Override
 	protected void parseEntity(JSONObject rootJson) {
-		if (200 != getCode())
+		if (Code.SUCCESS != getCode())
 			return;
 
 		this.liveContext = new LiveContext();

@@ -1,5 +1,7 @@
 package com.taldelor.live.core.api.response;
 
+import com.taldelor.live.core.Code;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,7 +34,7 @@ public final class ServerTimeResponseV2 extends BaseResponse {
     public void parse(String content) throws JSONException
     {
         // Only parses when the code has been set to 200 beforehand.
-        if (200 != status)
+        if (Code.SUCCESS != status)
             return;
 
         JSONObject rootJson = new JSONObject(content);

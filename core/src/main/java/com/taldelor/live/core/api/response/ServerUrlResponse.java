@@ -1,5 +1,6 @@
 package com.taldelor.live.core.api.response;
 
+import com.taldelor.live.core.Code;
 import com.taldelor.live.core.model.ServerUrl;
 
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ public final class ServerUrlResponse extends BaseResponse {
 
 	@Override
 	protected void parseEntity(JSONObject rootJson) {
-		if (200 != getCode())
+		if (Code.SUCCESS != getCode())
 			return;
 
 		this.serverUrl = new ServerUrl();

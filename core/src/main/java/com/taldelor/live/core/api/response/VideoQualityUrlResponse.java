@@ -1,5 +1,6 @@
 package com.taldelor.live.core.api.response;
 
+import com.taldelor.live.core.Code;
 import com.taldelor.live.core.model.VideoQualityUrl;
 import com.taldelor.live.core.model.VideoUrl;
 
@@ -13,7 +14,7 @@ public final class VideoQualityUrlResponse extends BaseResponse {
 	@Override
 	protected void parseEntity(JSONObject rootJson) throws JSONException
 	{
-		if (200 != getCode())
+		if (Code.SUCCESS != getCode())
 			return;
 
 		this.videoQualityUrl = new VideoQualityUrl();

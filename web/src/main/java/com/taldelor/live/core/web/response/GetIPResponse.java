@@ -2,6 +2,8 @@ package com.taldelor.live.core.web.response;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +38,7 @@ public class GetIPResponse extends RoomScopeResponse {
 		JSONObject jsonObject = new JSONObject(json);
 		String ip = jsonObject.getString("ip");
 		if (!TextUtils.isEmpty(ip)) {
-			setStatus(200);
+			setStatus(HttpURLConnection.HTTP_OK);
 			this.ip = ip;
 		}
 	}
