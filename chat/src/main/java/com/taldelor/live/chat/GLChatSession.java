@@ -14,7 +14,6 @@ import com.taldelor.live.core.GLRoomSession;
 import com.taldelor.live.core.model.ServerUrl;
 import com.taldelor.live.core.socketIO.SocketIOClient;
 import com.taldelor.live.core.socketIO.packet.BaseSocketNotify;
-import com.taldelor.live.core.socketIO.packet.BaseSocketReq;
 import com.taldelor.live.core.socketIO.packet.LoginReq;
 import com.taldelor.live.core.socketIO.packet.PacketFactory;
 import com.taldelor.live.core.utils.TaldelorLog;
@@ -408,7 +407,7 @@ public class GLChatSession implements SocketIOClient.Listener {
         req.token = roomSession.getAuthToken().getAccessToken();
         statisticManager.endLoadTimeStatistic(StatisticManager.LOAD_TYPE_SOCKET_CONNECT, chatServerUrl, true);
         statisticManager.beginLoadTimeStatistic(StatisticManager.LOAD_TYPE_SOCKET_LOGIN, chatServerUrl);
-        socketClient.emitPacket((BaseSocketReq) req, new SocketIOClient.SocketClientCallback<com.taldelor.live.core.socketIO.packet.LoginAck>() {
+        socketClient.emitPacket(req, new SocketIOClient.SocketClientCallback<com.taldelor.live.core.socketIO.packet.LoginAck>() {
             public void handleSuccess(SocketIOClient client, com.taldelor.live.core.socketIO.packet.LoginAck loginAck) {
                 statisticManager.endLoadTimeStatistic(StatisticManager.LOAD_TYPE_SOCKET_LOGIN, chatServerUrl, true);
                 connected = true;

@@ -25,15 +25,13 @@ public class DNSCache {
                 Uri uri = Uri.parse(rawUrl);
                 // Puts the IP in the authority and passes the original host as the wsHost query
                 // parameter; any query string in the raw URL is dropped.
-                String url = String.format("%s://%s%s?wsHost=%s&wsiphost=ipdbm", uri.getScheme(), ip, uri.getPath(), uri.getHost());
-                return url;
+                return String.format("%s://%s%s?wsHost=%s&wsiphost=ipdbm", uri.getScheme(), ip, uri.getPath(), uri.getHost());
             }
         }, GoSun(null), Dnion(".*(tlgslb.com|fastcdn.com$)") {
             @Override
             public String buildUrl(String rawUrl, String ip) {
                 Uri uri = Uri.parse(rawUrl);
-                String url = String.format("%s://%s/%s%s", uri.getScheme(), ip, uri.getHost(), uri.getPath());
-                return url;
+                return String.format("%s://%s/%s%s", uri.getScheme(), ip, uri.getHost(), uri.getPath());
             }
         },
 
@@ -75,8 +73,7 @@ public class DNSCache {
         public final boolean isExpired() {
             // Expired once 60000 ms have passed since creation, so the boundary instant already
             // counts as expired.
-            boolean expired = (this.createdAt + ttlSeconds * 1000) <= System.currentTimeMillis();
-            return expired;
+            return (this.createdAt + ttlSeconds * 1000) <= System.currentTimeMillis();
         }
     }
 
@@ -141,8 +138,7 @@ public class DNSCache {
         }
 
         CdnProvider provider = findCDNProvider(entry.hostInfo.canonicalName);
-        url = provider.buildUrl(url, entry.hostInfo.ip);
-        return url;
+        return provider.buildUrl(url, entry.hostInfo.ip);
     }
 
     private static CdnProvider[] cdns = CdnProvider.values();

@@ -18,6 +18,8 @@ import com.taldelor.live.core.utils.TaldelorLog;
 import com.taldelor.live.core.utils.StatisticManager;
 import com.taldelor.live.player.nativelib.TaldelorLivePlayerSDK;
 import com.taldelor.live.player.nativelib.TaldelorNotLivePlayingException;
+import com.taldelor.live.player.nativelib.a.DataSourceException;
+import com.taldelor.live.player.nativelib.a.PlayerListener;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -28,7 +30,7 @@ import java.util.TimerTask;
  */
 public class GLPlayer
     implements
-    com.taldelor.live.player.nativelib.a.PlayerListener,
+    PlayerListener,
     SocketIOClient.Listener {
     private static final int MESSAGE_RECONNECT_PLAYER = 16;
     private static final int MESSAGE_ERROR = 17;
@@ -225,7 +227,7 @@ public class GLPlayer
         if (roomSession != null) {
             AuthToken authToken = roomSession.getAuthToken();
             if (authToken != null)
-                mAccessToken = roomSession.getAuthToken().getAccessToken();
+                mAccessToken = authToken.getAccessToken();
         }
 
         state = State.PLAYING;
@@ -466,7 +468,7 @@ public class GLPlayer
             // kbps gives 500.
             if (mCounter == 60) {
                 /* 计算平均bps */
-                bps = (int) mSumOfBps / mCounter;
+                bps = mSumOfBps / mCounter;
 
                 mStatisticManager.sendPlayerStatistic(bps, getDelay(),
                     getNumOfVideoBuffer(), 1000 * mCounter);
@@ -520,7 +522,7 @@ public class GLPlayer
      * 播放器初始化完成，此时已可以启动播放，如果失败我们也要尝试重连
      */
     @Override
-    public void onTaldelorLiveDataSourceLoaded(com.taldelor.live.player.nativelib.a.DataSourceException err) {
+    public void onTaldelorLiveDataSourceLoaded(DataSourceException err) {
 
         // connectionTime holds the load duration measured since beginLoadTimeStatistic in
         // startPlayer.

@@ -11,7 +11,10 @@ import com.taldelor.live.core.model.VideoQualityUrl;
 import com.taldelor.live.core.model.VideoUrl;
 import com.taldelor.live.core.socketIO.SocketIOClient;
 import com.taldelor.live.core.utils.TaldelorLog;
+import com.taldelor.live.player.a.StatusACK;
+import com.taldelor.live.player.a.StatusReq;
 import com.taldelor.live.player.nativelib.TaldelorNotLivePlayingException;
+import com.taldelor.live.player.nativelib.a.DataSourceException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -522,11 +525,11 @@ public class GLRoomPlayer extends GLPlayer {
             return;
         }
 
-        final com.taldelor.live.player.a.StatusReq emitPack = new com.taldelor.live.player.a.StatusReq();
+        final StatusReq emitPack = new StatusReq();
 
-        mSocket.emitPacket(emitPack, new SocketIOClient.SocketClientCallback<com.taldelor.live.player.a.StatusACK>() {
+        mSocket.emitPacket(emitPack, new SocketIOClient.SocketClientCallback<StatusACK>() {
             @Override
-            public void onSuccess(SocketIOClient client, com.taldelor.live.player.a.StatusACK packet) {
+            public void onSuccess(SocketIOClient client, StatusACK packet) {
                 LiveState state = null;
                 // 0：直播已结束，1：直播中
                 int status = packet.getStatus();
@@ -691,7 +694,7 @@ public class GLRoomPlayer extends GLPlayer {
     }
 
     @Override
-    public void onTaldelorLiveDataSourceLoaded(com.taldelor.live.player.nativelib.a.DataSourceException sourceLoadedEvent) {
+    public void onTaldelorLiveDataSourceLoaded(DataSourceException sourceLoadedEvent) {
         super.onTaldelorLiveDataSourceLoaded(sourceLoadedEvent);
         stopTimeout();
         if (sourceLoadedEvent != null) {

@@ -246,8 +246,8 @@ public class GLSurfaceView extends RelativeLayout {
 	    if (mLivePlayer == null || mSurface == null) {
 	        return;
 	    }
-	    GLPlayer player = null; 
-	    if ((player = mLivePlayer.get()) != null) {
+	    GLPlayer player = mLivePlayer.get();
+	    if (player != null) {
 	        player.attachSurface(mSurface);
 	    }
 	}

@@ -16,9 +16,9 @@ public class StatusACK extends BaseSocketACK {
 	}
 
 	@Override
-	protected void decodeData(JSONObject paramJSONObject) {
-		super.decodeData(paramJSONObject);
+	protected void decodeData(JSONObject data) {
+		super.decodeData(data);
 		// optInt leaves status at 0 when the field is missing or not numeric.
-		status = paramJSONObject.optInt("status");
+		status = data.optInt("status");
 	}
 }

@@ -277,7 +277,6 @@ public class TaldelorLivePlayerSDK {
 	public void setDataSource(final String path) {
 		// null headers, with -1 for appId and shakeStatus.
 		setDataSource(path, null,  -1, -1);
-		return;
 	}
 
 

@@ -172,7 +172,6 @@ public abstract class BaseApiRequest<T extends ApiResult> extends
         InputStream is = null;
         try {
             URL url = new URL(getUrl());
-            String retData = null;
 
             // Opening the connection happens under the task lock, the same monitor isCancelled and
             // submitOn use.
@@ -216,8 +215,7 @@ public abstract class BaseApiRequest<T extends ApiResult> extends
             while ((line = br.readLine()) != null) {
                 buffer.append(line);
             }
-            retData = buffer.toString();
-            return retData;
+            return buffer.toString();
 
         } catch (Exception e) {
             e.printStackTrace();

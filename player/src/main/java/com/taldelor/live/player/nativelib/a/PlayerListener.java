@@ -5,10 +5,10 @@ import com.taldelor.live.player.nativelib.TaldelorNotLivePlayingException;
 /**
  * The SDK posts every callback to the main looper. A null error argument means the step succeeded.
  */
-public abstract interface PlayerListener {
-	public abstract void onTaldelorLiveStop();
-	public abstract void onTaldelorLiveInterruptDone();
-	public abstract void onGetVideoSize(int width, int height);
-	public abstract void onTaldelorLiveDataSourceLoaded(DataSourceException error);
-	public abstract void onTaldelorLivePlay(TaldelorNotLivePlayingException error);
+public interface PlayerListener {
+	void onTaldelorLiveStop();
+	void onTaldelorLiveInterruptDone();
+	void onGetVideoSize(int width, int height);
+	void onTaldelorLiveDataSourceLoaded(DataSourceException error);
+	void onTaldelorLivePlay(TaldelorNotLivePlayingException error);
 }

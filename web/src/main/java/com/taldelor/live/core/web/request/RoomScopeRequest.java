@@ -196,9 +196,7 @@ public abstract class RoomScopeRequest<T extends Response> extends Request<T> {
 				sb.append(line);
 			}
 
-			String result = sb.toString();
-
-			return result;
+			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
