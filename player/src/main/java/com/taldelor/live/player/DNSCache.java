@@ -77,15 +77,15 @@ public class DNSCache {
         }
     }
 
-    private static DNSCache sIntance;
+    private static DNSCache sInstance;
 
     public static DNSCache getInstance() {
         // Lazy creation is not synchronized; concurrent first calls could each start their own
         // lookup thread.
-        if (sIntance == null)
-            sIntance = new DNSCache();
+        if (sInstance == null)
+            sInstance = new DNSCache();
 
-        return sIntance;
+        return sInstance;
     }
 
     private HandlerThread mHandlerThread;

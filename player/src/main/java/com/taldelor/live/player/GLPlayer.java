@@ -569,12 +569,12 @@ public class GLPlayer
 
     @Override
     public void onTaldelorLivePlay(
-        TaldelorNotLivePlayingException obj) {
+        TaldelorNotLivePlayingException error) {
 
     }
 
     public void onTaldelorLivePause(
-        TaldelorNotLivePlayingException obj) {
+        TaldelorNotLivePlayingException error) {
 
     }
 
@@ -725,7 +725,7 @@ public class GLPlayer
     }
 
     @Override
-    public void onDisconnected(SocketIOClient socketClient, String reasone) {
+    public void onDisconnected(SocketIOClient socketClient, String reason) {
         socketAvailable = false;
         TaldelorLog.d(TAG, "disconnect");
     }

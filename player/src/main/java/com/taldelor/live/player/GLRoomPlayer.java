@@ -25,7 +25,7 @@ import java.util.Set;
 
 /**播放直播视频的功能类
  *
- * 仍然可以使用GLSurfaceView来显示视频图像{@link GLPlayer#attachView(GLSurfaceView)}
+ * 仍然可以使用GLSurfaceView来显示视频图像{@link GLPlayer#setSurfaceView(GLSurfaceView)}
  *  
  * 视频质量{@link #setVideoQuality(VideoQuality)}
  */
@@ -171,7 +171,7 @@ public class GLRoomPlayer extends GLPlayer {
      * 播放
      * 
      * @return true为有效，false为无效，请检查参数
-     * @see IGLPlayer#play()
+     * @see GLPlayer#play()
      */
     @Override
     public boolean play() {
@@ -611,7 +611,7 @@ public class GLRoomPlayer extends GLPlayer {
         }
     }
 
-    private void onLiveStop(boolean isUserSocket) {
+    private void onLiveStop(boolean notifyListener) {
         // Clearing isPlay makes onTaldelorLiveInterruptDone ignore interruptions while the broadcast
         // is off.
         isPlay = false;
@@ -620,7 +620,7 @@ public class GLRoomPlayer extends GLPlayer {
         stopReconnect();
 
         postRefreshLiveState(false);
-        if (getListener() != null && isUserSocket) {
+        if (getListener() != null && notifyListener) {
             getListener().onLiveStateChanged(this, LiveState.STOPPED);
         }
     }
@@ -682,11 +682,11 @@ public class GLRoomPlayer extends GLPlayer {
     };
 
     @Override
-    public void onTaldelorLivePlay(TaldelorNotLivePlayingException plugStatus) {
+    public void onTaldelorLivePlay(TaldelorNotLivePlayingException error) {
     }
 
     @Override
-    public void onTaldelorLivePause(TaldelorNotLivePlayingException plugStatus) {
+    public void onTaldelorLivePause(TaldelorNotLivePlayingException error) {
     }
 
     @Override
@@ -694,10 +694,10 @@ public class GLRoomPlayer extends GLPlayer {
     }
 
     @Override
-    public void onTaldelorLiveDataSourceLoaded(DataSourceException sourceLoadedEvent) {
-        super.onTaldelorLiveDataSourceLoaded(sourceLoadedEvent);
+    public void onTaldelorLiveDataSourceLoaded(DataSourceException error) {
+        super.onTaldelorLiveDataSourceLoaded(error);
         stopTimeout();
-        if (sourceLoadedEvent != null) {
+        if (error != null) {
             // A failed load (a non-null exception) removes the URL, and a successful one adds it.
             // doReconnect reads this set to decide whether to reuse playUrl.
             reachableUrls.remove(playUrl);

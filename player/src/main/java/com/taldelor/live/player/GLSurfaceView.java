@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
  * 
  * 可使用多种模式调整直播画面显示效果，{@link #setDisplayMode(int)}
  * 
- * @see GLPlayer#attachView(GLSurfaceView)
+ * @see GLPlayer#setSurfaceView(GLSurfaceView)
  */
 public class GLSurfaceView extends RelativeLayout {
     /**
@@ -69,7 +69,7 @@ public class GLSurfaceView extends RelativeLayout {
 	        TaldelorLog.d(TAG, "onSurfaceTextureAvailable " + width + " " + height);
 	        // The size is stored before attaching, so the transform already matches when the first
 	        // frame arrives.
-	        mGLSurfaceView.updateTexureViewSize(width, height);
+	        mGLSurfaceView.updateTextureViewSize(width, height);
 	        mGLSurfaceView.mSurface = new Surface(st);
 	        mGLSurfaceView.attach();
 	    }
@@ -77,7 +77,7 @@ public class GLSurfaceView extends RelativeLayout {
 	    @Override
 	    public void onSurfaceTextureSizeChanged(SurfaceTexture st, int width, int height) {
 	        TaldelorLog.d(TAG, "onSurfaceTextureSizeChanged " + width + " " + height);
-	        mGLSurfaceView.updateTexureViewSize(width, height);
+	        mGLSurfaceView.updateTextureViewSize(width, height);
 	    }
 	    
 	    @Override
@@ -158,7 +158,7 @@ public class GLSurfaceView extends RelativeLayout {
     public void setDisplayMode(int displayMode) {
         TaldelorLog.d(TAG, "setDisplayMode " + displayMode);
         mDisplayMode = displayMode;
-        updateTexureViewSize();
+        updateTextureViewSize();
     }
 
     public int getDisplayMode() {
@@ -184,16 +184,16 @@ public class GLSurfaceView extends RelativeLayout {
         TaldelorLog.d(TAG, "setVideoSize " + width + " " + height);
         mVideoWidth = width;
         mVideoHeight = height;
-        updateTexureViewSize();
+        updateTextureViewSize();
 	}
 	
-    private void updateTexureViewSize(int width, int height) {
+    private void updateTextureViewSize(int width, int height) {
         mSurfaceWidth = width;
         mSurfaceHeight = height;
-        updateTexureViewSize();
+        updateTextureViewSize();
 	}
 	
-    private void updateTexureViewSize() {
+    private void updateTextureViewSize() {
         // Before both the surface size and the video size are known, the ratio cannot be computed
         // and the previous transform is left in place.
         if (mSurfaceWidth == 0 || mSurfaceHeight == 0
@@ -232,7 +232,7 @@ public class GLSurfaceView extends RelativeLayout {
             break;
         }
         
-        TaldelorLog.d(TAG, "updateTexureViewSize: scaleX " + scaleX + " scaleY " + scaleY);
+        TaldelorLog.d(TAG, "updateTextureViewSize: scaleX " + scaleX + " scaleY " + scaleY);
         Matrix transform = new Matrix();
         // The pivot is the surface centre, so scaling shrinks or grows the image evenly around the
         // middle. Integer division drops half a pixel on odd sizes.

@@ -180,19 +180,19 @@ public class StatisticManager {
     }
 
     /**
-     * @param size  码率
-     * @param delay 延时时间
-     * @param fps   缓冲区大小
-     * @param time  上报间隔
+     * @param bps        码率
+     * @param delay      延时时间
+     * @param bufferSize 缓冲区大小
+     * @param interval   上报间隔
      * @description 拉流的状态统计信息上报
      */
-    public void sendPlayerStatistic(long size, long delay, long fps, int time) {
+    public void sendPlayerStatistic(long bps, long delay, long bufferSize, int interval) {
         JSONObject data = new JSONObject();
         try {
-            data.put("bps", size);
+            data.put("bps", bps);
             data.put("delay", delay);
-            data.put("buffer_size", fps);
-            data.put("interval", time);
+            data.put("buffer_size", bufferSize);
+            data.put("interval", interval);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -201,17 +201,17 @@ public class StatisticManager {
     }
 
     /**
-     * @param size 码率
-     * @param fps  缓冲区大小
-     * @param time 上报间隔
+     * @param bps        码率
+     * @param bufferSize 缓冲区大小
+     * @param interval   上报间隔
      * @description推流的状态统计信息上报
      */
-    public void sendPublisherStatistic(long size, long fps, int time) {
+    public void sendPublisherStatistic(long bps, long bufferSize, int interval) {
         JSONObject data = new JSONObject();
         try {
-            data.put("bps", size);
-            data.put("buffer_size", fps);
-            data.put("interval", time);
+            data.put("bps", bps);
+            data.put("buffer_size", bufferSize);
+            data.put("interval", interval);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -244,7 +244,7 @@ public class StatisticManager {
         return object;
     }
 
-    private JSONObject buildLoadTimeEvent(String key, long loadTime, String url) {
+    private JSONObject buildLoadTimeEvent(String event, long loadTime, String url) {
         String hostName = NetworkUtil.getDomainFromUrl(url);
         // If the host cannot be looked up, the host name itself is reported as host_ip.
         String hostIp = hostName;
@@ -260,7 +260,7 @@ public class StatisticManager {
             data.put("host_ip", hostIp);
             data.put("url", url);
 
-            return buildEvent(key, data);
+            return buildEvent(event, data);
         } catch (Exception e) {
             e.printStackTrace();
         }

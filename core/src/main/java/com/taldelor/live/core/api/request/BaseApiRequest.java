@@ -196,8 +196,8 @@ public abstract class BaseApiRequest<T extends ApiResult> extends
             // 填充请求参数
             JSONObject js = fillParams(new JSONObject());
             TaldelorLog.d(TAG, getUrl());
-            byte[] bypes = StringUtil.getBytes(js.toString());
-            opt.write(bypes, 0, bypes.length);
+            byte[] bytes = StringUtil.getBytes(js.toString());
+            opt.write(bytes, 0, bytes.length);
             // 获取响应码
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {

@@ -17,9 +17,9 @@ public final class RoomTokenRequest extends BaseApiRequest<AuthTokenResponse> {
 
 
     /**
-     * The appKey argument is accepted but not stored.
+     * The scope argument is accepted but not stored; the body always asks for the room scope.
      */
-    public RoomTokenRequest(String appKey,String roomId,String password,String nickName) {
+    public RoomTokenRequest(String scope,String roomId,String password,String nickName) {
 
         this.password = password;
         this.roomId = roomId;
